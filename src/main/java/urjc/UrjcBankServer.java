@@ -171,12 +171,13 @@ public final class UrjcBankServer {
             return false;
         }
         Client client = getClient(cardNumber);
-        // Unlike doOperation, amount is not scaled by 100 here and is passed through unchanged.
+        // amount comes in hundredths and negative for transfers out; unlike doOperation it is not
+        // scaled by 100, e.g. -5000 needs at least 5000 available.
         if (amount < 0 && (client.getTodayAvaiable() == 0
-                || client.getTodayAvaiable() < amount)) {
+                || client.getTodayAvaiable() < -amount)) {
             return false; //No avaible money
         }
-        client.substractAmount(amount);
+        client.substractAmount(-amount);
         return true;
     }
 }

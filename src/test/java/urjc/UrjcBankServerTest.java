@@ -18,6 +18,7 @@ class UrjcBankServerTest {
     private static final long CARD = 1234567812345678L;
     private static final long SHORT_CARD = 999_999_999_999_999L;
     private static final long LONG_CARD = 10_000_000_000_000_000L;
+    private static final String ACCOUNT = "12345678901234567890";
 
     private final UrjcBankServer server = new UrjcBankServer();
 
@@ -128,6 +129,29 @@ class UrjcBankServerTest {
         }
         assertNull(retry(() -> server.getLastOperations(SHORT_CARD)));
         assertNull(retry(() -> server.getLastOperations(LONG_CARD)));
+    }
+
+    @Test
+    void transferOutWithinTheLimit() {
+        long card = cardWithLimit();
+        int balance = retry(() -> server.balance(card));
+        int avaiable = retry(() -> server.avaiable(card));
+        assertTrue(retry(() -> server.transfer(card, -5000, ACCOUNT)));
+        assertEquals(balance - 5000, retry(() -> server.balance(card)));
+        assertEquals(avaiable - 50, retry(() -> server.avaiable(card)));
+        List<Operation> operations = retry(() -> server.getLastOperations(card));
+        assertEquals(-5000, operations.get(operations.size() - 1).getAmount());
+    }
+
+    @Test
+    void transferAboveTheLimitOrToABadCodeChangesNothing() {
+        int balance = retry(() -> server.balance(CARD));
+        int avaiable = retry(() -> server.avaiable(CARD));
+        assertFalse(retry(() -> server.transfer(CARD, -(avaiable * 100 + 1), ACCOUNT)));
+        assertFalse(retry(() -> server.transfer(CARD, -1, ACCOUNT.substring(1))));
+        assertFalse(retry(() -> server.transfer(SHORT_CARD, -1, ACCOUNT)));
+        assertEquals(balance, retry(() -> server.balance(CARD)));
+        assertEquals(avaiable, retry(() -> server.avaiable(CARD)));
     }
 
     @Test
