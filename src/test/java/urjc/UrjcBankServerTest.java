@@ -39,7 +39,7 @@ class UrjcBankServerTest {
         }
     }
 
-    /** The first card from CARD on whose client may take something today. */
+    /** The first card from CARD whose client may take something today. */
     private long cardWithLimit() {
         for (long card = CARD; ; card++) {
             long next = card;
