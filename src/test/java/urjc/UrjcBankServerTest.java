@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 class UrjcBankServerTest {
 
     private static final long CARD = 1234567812345678L;
+    private static final int PIN = (int) ((CARD * 23) % 10000);
     private static final long SHORT_CARD = 999_999_999_999_999L;
     private static final long LONG_CARD = 10_000_000_000_000_000L;
     private static final String ACCOUNT = "12345678901234567890";
@@ -51,11 +52,10 @@ class UrjcBankServerTest {
 
     @Test
     void testPasswordAcceptsOnlyTheCardsPin() {
-        int pin = (int) ((CARD * 23) % 10000);
-        assertTrue(retry(() -> server.testPassword(pin, CARD)));
-        assertFalse(retry(() -> server.testPassword((pin + 1) % 10000, CARD)));
-        assertFalse(retry(() -> server.testPassword(pin, SHORT_CARD)));
-        assertFalse(retry(() -> server.testPassword(pin, LONG_CARD)));
+        assertTrue(retry(() -> server.testPassword(PIN, CARD)));
+        assertFalse(retry(() -> server.testPassword((PIN + 1) % 10000, CARD)));
+        assertFalse(retry(() -> server.testPassword(PIN, SHORT_CARD)));
+        assertFalse(retry(() -> server.testPassword(PIN, LONG_CARD)));
     }
 
     @Test
@@ -68,11 +68,10 @@ class UrjcBankServerTest {
 
     @Test
     void changePasswordReplacesThePin() {
-        int oldPin = (int) ((CARD * 23) % 10000);
-        int newPin = (oldPin + 1) % 10000;
+        int newPin = (PIN + 1) % 10000;
         assertTrue(retry(() -> server.changePassword(newPin, CARD)));
         assertTrue(retry(() -> server.testPassword(newPin, CARD)));
-        assertFalse(retry(() -> server.testPassword(oldPin, CARD)));
+        assertFalse(retry(() -> server.testPassword(PIN, CARD)));
         assertFalse(retry(() -> server.changePassword(10000, CARD)));
         assertFalse(retry(() -> server.changePassword(-1, CARD)));
         assertFalse(retry(() -> server.changePassword(newPin, SHORT_CARD)));
