@@ -92,9 +92,9 @@ public final class UrjcBankServer {
         }
         Client client = getClient(cardNumber);
         // This is the client's own list, not a copy; sorting here reorders the stored history.
-        List<Operation> outputCopy = client.getOperations();
-        Collections.sort(outputCopy);
-        return outputCopy;
+        List<Operation> operations = client.getOperations();
+        Collections.sort(operations);
+        return operations;
     }
 
     public boolean testPassword(int password, long cardNumber)
