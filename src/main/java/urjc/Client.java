@@ -63,12 +63,11 @@ class Client {
     }
 
     private Operation imagineOperation() {
-        final Operation operation;
         String date = getRandomInstantStr();
         
         // A multiple of 10 from 10 to 1000; the next line appends either "00" or one to three more
         // digits, so the text stays parseable as an int.
-        String amount = String.valueOf((10*(r.nextInt(100)+1)));
+        String amount = String.valueOf(10*(r.nextInt(100)+1));
         if (r.nextDouble()>0.7) amount = amount + String.valueOf(r.nextInt(100)+1); else amount+="00";
         String[] options = {"Compra LuDL","Recibo luz","Pago cajero","Recibo telef.","Compra Amazon","Plazo matricula",
                 "Casa Libro","Netflix","Recibo agua","Gasolina", "Hipoteca", "Transferencia", "Ingreso Nomina"};
@@ -79,9 +78,7 @@ class Client {
         if (!"Ingreso Nomina".equals(options[azar]) && !"Transferencia".equals(options[azar])) 
             amount = "-"+ amount;
         
-        operation = new Operation(date, options[azar], Integer.valueOf(amount));
-        
-        return operation;
+        return new Operation(date, options[azar], Integer.valueOf(amount));
     }
 
     private String getRandomInstantStr() {
@@ -98,8 +95,7 @@ class Client {
             .withLocale( Locale.FRANCE )
             .withZone( ZoneId.systemDefault() );
         
-        final String dateStr = formatter.format( randomInstant );
-        return dateStr;
+        return formatter.format( randomInstant );
     }
 
     public int getPassword() {
@@ -138,8 +134,7 @@ class Client {
         final Date today = Calendar.getInstance().getTime();        
         // Same pattern as the random dates so new entries sort consistently with them.
         final DateFormat format = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss" );
-        final String dateStr = format.format( today );
-        return dateStr;
+        return format.format( today );
     }
 
 }

@@ -109,8 +109,7 @@ public final class UrjcBankServer {
             return false;
         }
         Client client = getClient(cardNumber);
-        Integer storedPassword = client.getPassword();
-        return storedPassword.equals(password);
+        return client.getPassword() == password;
     }
 
     public boolean changePassword(int newPassword, long cardNumber)
