@@ -85,8 +85,8 @@ class Client {
         final Date today = Calendar.getInstance().getTime();        
         final Instant limit = today.toInstant();
         // 5,184,000 seconds is 60 days, so dates fall within the last two months.
-        final int someDayBefore60Days = r.nextInt(5_184_000);
-        final Instant randomInstant = limit.minusSeconds(someDayBefore60Days); 
+        final int secondsBefore = r.nextInt(5_184_000);
+        final Instant randomInstant = limit.minusSeconds(secondsBefore); 
 
         // Zero-padded, year-first pattern so plain string comparison in Operation orders dates
         // chronologically.
